@@ -1,0 +1,66 @@
+package com.alveren.bletpms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.alveren.bletpms.activity.FourTireActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts the app as Android does (its launcher activity) and saves what shows to target/start.png;
+ * then picks four tyres and saves the monitor screen to target/fourtire.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+
+    @Test
+    public void launcherOpensTheChosenLayout() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcherClass =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity launcher = Robolectric.buildActivity(launcherClass, launch).setup().get();
+        screenshot(launcher, "start.png");
+
+        launcher.findViewById(R.id.btn_four).performClick();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(FourTireActivity.class.getName(), next.getComponent().getClassName());
+        Activity four = Robolectric.buildActivity(FourTireActivity.class, next).setup().get();
+        for (int id : new int[]{R.id.lf_wheel, R.id.rf_wheel, R.id.lb_wheel, R.id.rb_wheel}) {
+            assertTrue(four.findViewById(id).isShown());
+        }
+        screenshot(four, "fourtire.png");
+    }
+
+    static void screenshot(Activity activity, String name) throws IOException {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
