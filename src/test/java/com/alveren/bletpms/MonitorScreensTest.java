@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alveren.bletpms.activity.FourTireActivity;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -230,6 +234,9 @@ public class MonitorScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Phone.notificationTexts().contains(alarm));
         assertNull(ShadowToast.getLatestToast());
+        ShadowWindowManagerImpl windowManager = Shadow.extract(Phone.app().getSystemService(Context.WINDOW_SERVICE));
+        List<View> windows = windowManager.getViews();
+        assertEquals(alarm, ((TextView) windows.get(windows.size() - 1)).getText().toString());
     }
 
     @Test
