@@ -3,11 +3,17 @@ package com.alveren.bletpms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alveren.bletpms.activity.FourTireActivity;
+import com.alveren.bletpms.activity.MainActivity;
 import com.alveren.bletpms.activity.SettingsActivity;
 import com.alveren.bletpms.activity.TwoTireActivity;
 import com.alveren.bletpms.stubs.TpmsSensorStub;
@@ -58,6 +64,11 @@ public class AlarmTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Phone.notificationTexts().contains(alarm));
         assertEquals(0, ShadowToast.shownToastCount());
+        // tapping the alarm notification opens the app
+        NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(2);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
 
     @Test

@@ -36,13 +36,17 @@ final class Phone {
 
     /** A phone as the user sets it up: permissions granted, Bluetooth on, no battery-optimisation prompt. */
     static void ready() {
-        // library state that outlives a test: EventBus's subscribers, ButterKnife's click debounce
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        resetLibraries();
         shadowOf(app()).grantPermissions(SCAN_PERMISSIONS);
         bluetooth(true);
         PowerManager pm = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         shadowOf(pm).setIgnoringBatteryOptimizations(app().getPackageName(), true);
+    }
+
+    /** Library state that outlives a test: EventBus's subscribers, ButterKnife's click debounce. */
+    static void resetLibraries() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     /** A tap: the click, then what it queued on the main thread. */

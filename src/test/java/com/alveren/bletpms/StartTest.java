@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 
 import com.alveren.bletpms.activity.FourTireActivity;
+import com.alveren.bletpms.service.CheckConnService;
+import com.alveren.bletpms.service.MyForegroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the app as Android does (its launcher activity) and saves what shows to target/start.png;
- * then picks four tyres and saves the monitor screen to target/fourtire.png.
+ * then picks four tyres, saves the monitor screen to target/fourtire.png and checks that it sets itself up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +43,8 @@ import java.io.IOException;
 public class StartTest {
 
     @Test
-    public void launcherOpensTheChosenLayout() throws Exception {
+    public void launcherOpensTheChosenLayoutWhichSetsItselfUp() throws Exception {
+        Phone.resetLibraries();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcherClass =
@@ -44,7 +52,7 @@ public class StartTest {
         Activity launcher = Robolectric.buildActivity(launcherClass, launch).setup().get();
         screenshot(launcher, "start.png");
 
-        launcher.findViewById(R.id.btn_four).performClick();
+        Phone.click(launcher.findViewById(R.id.btn_four));
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(FourTireActivity.class.getName(), next.getComponent().getClassName());
         Activity four = Robolectric.buildActivity(FourTireActivity.class, next).setup().get();
@@ -52,6 +60,19 @@ public class StartTest {
             assertTrue(four.findViewById(id).isShown());
         }
         screenshot(four, "fourtire.png");
+
+        // a first start: it asks for the permissions and the battery whitelist, and checks connections
+        List<String> asked = new ArrayList<>();
+        for (Intent i; (i = shadowOf(four).getNextStartedActivity()) != null; ) {
+            asked.add(i.getAction());
+        }
+        assertTrue(asked.contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+        assertTrue(Arrays.asList(shadowOf(four).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(Arrays.asList(CheckConnService.class), Phone.runStartedServices());
+        shadowOf(Phone.app()).grantPermissions(Phone.SCAN_PERMISSIONS);
+        four.onRequestPermissionsResult(2, Phone.SCAN_PERMISSIONS, new int[]{0, 0, 0, 0});
+        assertEquals(Arrays.asList(MyForegroundService.class), Phone.runStartedServices());
     }
 
     static void screenshot(Activity activity, String name) throws IOException {
