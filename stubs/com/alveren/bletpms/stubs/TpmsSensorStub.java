@@ -1,3 +1,4 @@
+// STAND-IN for a BLE tyre-pressure sensor (a device); see the class comment.
 package com.alveren.bletpms.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

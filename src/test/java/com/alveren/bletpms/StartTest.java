@@ -73,6 +73,8 @@ public class StartTest {
         shadowOf(Phone.app()).grantPermissions(Phone.SCAN_PERMISSIONS);
         four.onRequestPermissionsResult(2, Phone.SCAN_PERMISSIONS, new int[]{0, 0, 0, 0});
         assertEquals(Arrays.asList(MyForegroundService.class), Phone.runStartedServices());
+        // with the permissions in place it asks to switch Bluetooth on, and hears the answer
+        assertEquals(11, shadowOf(four).getNextStartedActivityForResult().requestCode);
     }
 
     static void screenshot(Activity activity, String name) throws IOException {

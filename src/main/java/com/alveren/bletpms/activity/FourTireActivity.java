@@ -916,7 +916,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivity(enableBluetoothIntent);
+        startActivityForResult(enableBluetoothIntent, 11);
     }
 
     @Override

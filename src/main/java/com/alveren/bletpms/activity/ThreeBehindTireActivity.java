@@ -749,7 +749,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivity(enableBtIntent);
+        startActivityForResult(enableBtIntent, 11);
     }
 
     @Override

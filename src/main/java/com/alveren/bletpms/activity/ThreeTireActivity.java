@@ -848,7 +848,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivity(discoverableIntent);
+        startActivityForResult(discoverableIntent, 11);
     }
 
     @Override

@@ -730,7 +730,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
             return;
         }
         // 请求开启蓝牙
-        startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 11);
     }
 
     @Override
