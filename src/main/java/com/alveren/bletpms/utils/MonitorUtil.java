@@ -60,13 +60,14 @@ public class MonitorUtil {
      */
     public static DealBean parseToBean(byte[] data) {
         float kPa = (DetectUtil.byteToInt(data[7]) << 8 | DetectUtil.byteToInt(data[8])) / 10F;
+        float psi = kPa / KPA_PER_PSI;
         byte tempC = data[9];
         float volt = DetectUtil.byteToInt(data[10]) / 10F;
 
         String disP;
         switch (AlarmConfigSP.getPressUnit()) {
             case 1:
-                disP = String.format(Locale.US, "%.1f", kPa / KPA_PER_PSI);
+                disP = String.format(Locale.US, "%.1f", psi);
                 break;
             case 2:
                 disP = String.format(Locale.US, "%.2f", kPa / 100);
@@ -78,7 +79,7 @@ public class MonitorUtil {
         String disT = AlarmConfigSP.getTempUnit() == 1
                 ? String.format(Locale.US, "%.0f", tempC * 9 / 5F + 32) : String.valueOf(tempC);
         String disV = String.format(Locale.US, "%.1f", volt);
-        return new DealBean(data[6], kPa / KPA_PER_PSI, tempC, volt, disP, disT, disV);
+        return new DealBean(data[6], psi, tempC, volt, disP, disT, disV);
     }
 
     public static void setDisplayPressUnit(TextView... views) {
