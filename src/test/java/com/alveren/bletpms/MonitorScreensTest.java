@@ -28,6 +28,7 @@ import com.alveren.bletpms.activity.TwoTireActivity;
 import com.alveren.bletpms.activity.TwoTireStudyActivity;
 import com.alveren.bletpms.service.MyForegroundService;
 import com.alveren.bletpms.stubs.TpmsSensorStub;
+import com.alveren.bletpms.utils.PermissionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,6 +183,18 @@ public class MonitorScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals("---", text(pressVal));
         assertNotEquals(sensor.getMac(), text(pair));
+
+        // a window opened again while one runs has its own 30 s: the earlier one's end leaves it open
+        Phone.click(controller.get().findViewById(pair));
+        Phone.idle(Duration.ofSeconds(20));
+        ShadowDialog.getLatestDialog().cancel();
+        Phone.click(controller.get().findViewById(pair));
+        Phone.idle(Duration.ofSeconds(15));
+        sensor.advertise(0, 250, 30, 3.0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(sensor.getMac(), text(pair));
+        Phone.idle(Duration.ofSeconds(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -257,8 +270,16 @@ public class MonitorScreensTest {
         shadowOf(Phone.app()).denyPermissions(Phone.SCAN_PERMISSIONS);
         Activity screen = open();
         assertFalse(Phone.runStartedServices().contains(MyForegroundService.class));
-        assertNotEquals(null, shadowOf(screen).getLastRequestedPermission());
+        // one request at a time (Android drops a second one while the first is open): Bluetooth first
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        Phone.click(screen.findViewById(pair));
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 
+        // once Bluetooth is granted, location is asked, from the start's request and from a pair tap
+        shadowOf(Phone.app()).grantPermissions(PermissionUtils.BLUETOOTH_PERMISSIONS);
+        screen.onRequestPermissionsResult(1, PermissionUtils.BLUETOOTH_PERMISSIONS, new int[]{0, 0});
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertFalse(Phone.runStartedServices().contains(MyForegroundService.class));
         shadowOf(screen).clearNextStartedActivities();
         Phone.click(screen.findViewById(pair));
         assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)

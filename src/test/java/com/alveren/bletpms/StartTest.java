@@ -16,6 +16,7 @@ import android.view.View;
 import com.alveren.bletpms.activity.FourTireActivity;
 import com.alveren.bletpms.service.CheckConnService;
 import com.alveren.bletpms.service.MyForegroundService;
+import com.alveren.bletpms.utils.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +68,11 @@ public class StartTest {
             asked.add(i.getAction());
         }
         assertTrue(asked.contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+        assertEquals(Arrays.asList(CheckConnService.class), Phone.runStartedServices());
+        shadowOf(Phone.app()).grantPermissions(PermissionUtils.BLUETOOTH_PERMISSIONS);
+        four.onRequestPermissionsResult(1, PermissionUtils.BLUETOOTH_PERMISSIONS, new int[]{0, 0});
         assertTrue(Arrays.asList(shadowOf(four).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        assertEquals(Arrays.asList(CheckConnService.class), Phone.runStartedServices());
         shadowOf(Phone.app()).grantPermissions(Phone.SCAN_PERMISSIONS);
         four.onRequestPermissionsResult(2, Phone.SCAN_PERMISSIONS, new int[]{0, 0, 0, 0});
         assertEquals(Arrays.asList(MyForegroundService.class), Phone.runStartedServices());

@@ -614,6 +614,9 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
      * are ignored again.
      */
     private void startCountDownTimer() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(30 * 1000, 1000) {
             @Override
             public void onTick(long l) {
@@ -892,6 +895,9 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
                 Log.i("", "已获取BLE权限");
             } else {
                 EasyPermissions.requestPermissions(this, "请给予蓝牙相关权限", 1, PermissionUtils.BLUETOOTH_PERMISSIONS);
+                // location is asked once this is granted (onPermissionsGranted): Android drops a
+                // second request made while one is open
+                return;
             }
         }
 
@@ -911,9 +917,15 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
+        // Bluetooth granted: location, if missing, is asked now, and its own answer goes on from here.
+        if (requestCode == 1 && !EasyPermissions.hasPermissions(this, PermissionUtils.LOCATION_PERMISSIONS)) {
+            requestBasicPermission();
+            return;
+        }
         startForeService();
         Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         startActivityForResult(enableBluetoothIntent, 11);

@@ -510,6 +510,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
     }
 
     private void startCountDownTimer() {
+        if(null != countDownTimer) countDownTimer.cancel();
         // Runs for 30 s with 1 s ticks. The first tick shows about 29, since 29 999 / 1000 = 29 in
         // integer division.
         countDownTimer = new CountDownTimer(30 * 1000, 1000) {
@@ -717,6 +718,9 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
                         1,
                         PermissionUtils.BLUETOOTH_PERMISSIONS
                 );
+                // location is asked once this is granted (onPermissionsGranted): Android drops a
+                // second request made while one is open
+                return;
             }
         }
 
@@ -742,11 +746,17 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // Bluetooth granted: location, if missing, is asked now, and its own answer goes on from here.
+        if (requestCode == 1 && !EasyPermissions.hasPermissions(this, PermissionUtils.LOCATION_PERMISSIONS)) {
+            requestBasicPermission();
+            return;
+        }
         startForeService();
         //启用蓝牙
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // The enable-Bluetooth request is only sent while BLUETOOTH_CONNECT is granted.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 12 on, the enable-Bluetooth request is only sent while BLUETOOTH_CONNECT is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         startActivityForResult(enableBtIntent, 11);

@@ -817,6 +817,9 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                 Log.i("", "已获取BLE权限");
             } else {
                 EasyPermissions.requestPermissions(this, "请给予蓝牙相关权限", 1, PermissionUtils.BLUETOOTH_PERMISSIONS);
+                // location is asked once this is granted (onPermissionsGranted): Android drops a
+                // second request made while one is open
+                return;
             }
         }
 
@@ -840,12 +843,18 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // Bluetooth granted: location, if missing, is asked now, and its own answer goes on from here.
+        if (requestCode == 1 && !EasyPermissions.hasPermissions(this, PermissionUtils.LOCATION_PERMISSIONS)) {
+            requestBasicPermission();
+            return;
+        }
         //同意授权
         startForeService();
         // 请求打开蓝牙
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // The enable-Bluetooth prompt is shown only if BLUETOOTH_CONNECT is granted.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 12 on, the enable-Bluetooth prompt is shown only if BLUETOOTH_CONNECT is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         startActivityForResult(discoverableIntent, 11);

@@ -511,6 +511,9 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
     }
 
     private void startCountDownTimer() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // The pairing window is 30 s with a 1 s tick. The dialog shows whole seconds left,
         // truncated: 12,400 ms left shows 12.
         countDownTimer = new CountDownTimer(30000, 1000) {
@@ -698,6 +701,9 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
             } else {
                 EasyPermissions.requestPermissions(this, "请给予蓝牙相关权限", 1,
                         PermissionUtils.BLUETOOTH_PERMISSIONS);
+                // location is asked once this is granted (onPermissionsGranted): Android drops a
+                // second request made while one is open
+                return;
             }
         }
     
@@ -723,10 +729,16 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // Bluetooth granted: location, if missing, is asked now, and its own answer goes on from here.
+        if (requestCode == 1 && !EasyPermissions.hasPermissions(this, PermissionUtils.LOCATION_PERMISSIONS)) {
+            requestBasicPermission();
+            return;
+        }
         startForeService();
 
-        // Without BLUETOOTH_CONNECT, asking to enable Bluetooth is skipped.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // On Android 12 and later, without BLUETOOTH_CONNECT, asking to enable Bluetooth is skipped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // 请求开启蓝牙

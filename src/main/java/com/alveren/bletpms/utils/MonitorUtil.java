@@ -133,13 +133,12 @@ public class MonitorUtil {
     }
 
     /**
-     * 同上，并申请缺少的权限：requestCode 1 蓝牙，2 位置
+     * 同上，并申请缺少的权限：requestCode 1 蓝牙，2 位置；一次只申请一组，蓝牙优先
      */
     public static boolean checkIsNoPermission(Activity activity) {
         if (lacksBluetooth(activity)) {
             ActivityCompat.requestPermissions(activity, PermissionUtils.BLUETOOTH_PERMISSIONS, 1);
-        }
-        if (!EasyPermissions.hasPermissions(activity, PermissionUtils.LOCATION_PERMISSIONS)) {
+        } else if (!EasyPermissions.hasPermissions(activity, PermissionUtils.LOCATION_PERMISSIONS)) {
             ActivityCompat.requestPermissions(activity, PermissionUtils.LOCATION_PERMISSIONS, 2);
         }
         return checkIsNoPermissionWithoutReq(activity);
