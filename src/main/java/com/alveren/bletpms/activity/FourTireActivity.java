@@ -504,7 +504,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
                 startCountDownTimer();
                 isNowPairing = 1;
             });
-            canlMessageDialog.setOnCancelListener((View.OnClickListener) v -> canlMessageDialog.dismiss());
+            canlMessageDialog.setOnCancelListener(v -> canlMessageDialog.dismiss());
             canlMessageDialog.show();
         }
     }
@@ -537,7 +537,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
                 startCountDownTimer();
                 isNowPairing = 2;
             });
-            canlMessageDialog.setOnCancelListener((View.OnClickListener) v -> canlMessageDialog.dismiss());
+            canlMessageDialog.setOnCancelListener(v -> canlMessageDialog.dismiss());
             canlMessageDialog.show();
         }
     }
@@ -566,7 +566,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
                 startCountDownTimer();
                 isNowPairing = 3;
             });
-            canlMessageDialog.setOnCancelListener((View.OnClickListener) v -> canlMessageDialog.dismiss());
+            canlMessageDialog.setOnCancelListener(v -> canlMessageDialog.dismiss());
             canlMessageDialog.show();
         }
     }
@@ -595,7 +595,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
                 startCountDownTimer();
                 isNowPairing = 4;
             });
-            canlMessageDialog.setOnCancelListener((View.OnClickListener) v -> canlMessageDialog.dismiss());
+            canlMessageDialog.setOnCancelListener(v -> canlMessageDialog.dismiss());
             canlMessageDialog.show();
         }
     }

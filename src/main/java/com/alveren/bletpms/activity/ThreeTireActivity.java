@@ -514,7 +514,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                 startCountDownTimer();
                 isNowPairing = 1;
             });
-            dialog.setOnCancelListener((View.OnClickListener) v -> {
+            dialog.setOnCancelListener(v -> {
                 dialog.dismiss();
             });
             dialog.show();
@@ -548,7 +548,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                 startCountDownTimer();
                 isNowPairing = 2;
             });
-            dialog.setOnCancelListener((View.OnClickListener) v -> {
+            dialog.setOnCancelListener(v -> {
                 dialog.dismiss();
             });
             dialog.show();
@@ -576,7 +576,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                 startCountDownTimer();
                 isNowPairing = 3;
             });
-            dialog.setOnCancelListener((View.OnClickListener) v -> {
+            dialog.setOnCancelListener(v -> {
                 dialog.dismiss();
             });
             dialog.show();

@@ -457,7 +457,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
                 isNowPairing = 1;
             });
 
-            dlg.setOnCancelListener((View.OnClickListener) v -> {
+            dlg.setOnCancelListener(v -> {
                 dlg.dismiss();
             });
             dlg.show();
@@ -495,7 +495,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
                 isNowPairing = 2;
             });
 
-            dlg.setOnCancelListener((View.OnClickListener) v -> {
+            dlg.setOnCancelListener(v -> {
                 dlg.dismiss();
             });
             dlg.show();
