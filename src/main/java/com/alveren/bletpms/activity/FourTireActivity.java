@@ -928,7 +928,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivityForResult(enableBluetoothIntent, 11);
+        startActivityForResult(enableBluetoothIntent, BleUtil.REQUEST_ENABLE_BT);
     }
 
     @Override
@@ -948,7 +948,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
         switch (requestCode) {
             // Request code 11: any result other than RESULT_OK ends the app. OK tells the service
             // to begin scanning.
-            case 11:
+            case BleUtil.REQUEST_ENABLE_BT:
                 if (resultCode != RESULT_OK) {
                     AppUtil.killApp();
                 } else {

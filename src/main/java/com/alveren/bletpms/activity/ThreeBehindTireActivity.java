@@ -759,7 +759,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivityForResult(enableBtIntent, 11);
+        startActivityForResult(enableBtIntent, BleUtil.REQUEST_ENABLE_BT);
     }
 
     @Override
@@ -780,7 +780,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         super.onActivityResult(requestCode, resultCode, data);
         // For request 11, RESULT_OK asks the service to start scanning, and any other result ends
         // the app.
-        if(requestCode == 11){
+        if(requestCode == BleUtil.REQUEST_ENABLE_BT){
             if (resultCode == RESULT_OK){
                 EventBus.getDefault().post(new EventBusBean<>(EventTag.Notice_Service_Start_Scan));
             } else {
@@ -854,7 +854,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
             serviceIntent = new Intent(mContext, MyForegroundService.class);
             // API 26 and later require startForegroundService for a service that runs in the
             // foreground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

@@ -811,7 +811,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
     private void requestBasicPermission() {
         // Bluetooth permissions are requested only on Android 12 and later. Location is requested
         // on all versions. Request codes 1 and 2 tell them apart in onPermissionsDenied.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             //检查权限是否已获取
             if (EasyPermissions.hasPermissions(this, PermissionUtils.BLUETOOTH_PERMISSIONS)) {
                 Log.i("", "已获取BLE权限");
@@ -857,7 +857,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivityForResult(discoverableIntent, 11);
+        startActivityForResult(discoverableIntent, BleUtil.REQUEST_ENABLE_BT);
     }
 
     @Override
@@ -879,7 +879,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than OK for request 11 kills the app. OK asks the service through
         // EventBus to start scanning.
-        if (requestCode == 11) {
+        if (requestCode == BleUtil.REQUEST_ENABLE_BT) {
             if (resultCode != RESULT_OK) {
                 AppUtil.killApp();
             } else {

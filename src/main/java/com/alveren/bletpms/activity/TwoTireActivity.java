@@ -742,7 +742,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
             return;
         }
         // 请求开启蓝牙
-        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 11);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BleUtil.REQUEST_ENABLE_BT);
     }
 
     @Override
@@ -766,10 +766,10 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
 
         // For request 11, a refusal kills the app, and an acceptance tells the service to start
         // scanning.
-        if (requestCode == 11 && resultCode != RESULT_OK) {
+        if (requestCode == BleUtil.REQUEST_ENABLE_BT && resultCode != RESULT_OK) {
             // 未开启蓝牙
             AppUtil.killApp();
-        } else if (requestCode == 11 && resultCode == RESULT_OK) {
+        } else if (requestCode == BleUtil.REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
             // 通知服务开始扫描
             EventBus.getDefault().post(
                     new EventBusBean<>(EventTag.Notice_Service_Start_Scan));
