@@ -610,8 +610,8 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
 
     /**
      * Opens a 30 s pairing window with 1 s ticks. The dialog shows whole seconds left, for example
-     * l = 29500 gives 29. When the window runs out, isNowPairing returns to 0 and unknown sensors
-     * are ignored again.
+     * millisUntilFinished = 29500 gives 29. When the window runs out, isNowPairing returns to 0 and
+     * unknown sensors are ignored again.
      */
     private void startCountDownTimer() {
         if (countDownTimer != null) {
@@ -619,8 +619,8 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
         }
         countDownTimer = new CountDownTimer(30 * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                showProgressDialog("正在配置中" + l / 1000);
+            public void onTick(long millisUntilFinished) {
+                showProgressDialog("正在配置中" + millisUntilFinished / 1000);
             }
 
             @Override
@@ -858,7 +858,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
         // Only addresses accepted by CRC8.checkMacAddr and matched data of exactly 11 bytes are
         // used. Anything else is dropped before it can touch pairing or the display.
         @Override
-        public void scanTpmsResult(BluetoothDevice bluetoothDevice, int i, ScanRecord scanRecord) {
+        public void scanTpmsResult(BluetoothDevice bluetoothDevice, int rssi, ScanRecord scanRecord) {
             Log.d(TAG,"原始数据接收<<---" + DetectUtil.bytesToHexString(scanRecord.getBytes()));
             String macAddr = bluetoothDevice.getAddress();
             if (!CRC8.checkMacAddr(macAddr)) {
@@ -875,7 +875,7 @@ public class FourTireActivity extends BaseActivity implements EasyPermissions.Pe
         }
 
         @Override
-        public void scanTpmsFailed(BluetoothDevice bluetoothDevice, int i) {
+        public void scanTpmsFailed(BluetoothDevice bluetoothDevice, int errorCode) {
 
         }
     };

@@ -534,22 +534,22 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         tv_lfTempVal.setText(dealBean.getDisT());
         tv_lfVolVal.setText(dealBean.getDisV());
 
-        // Despite the name, this becomes true when any alarm was raised. It selects the wheel, the
-        // button and the "_d" image.
-        boolean isAllNormal = false;
+        // This becomes true when any alarm was raised. It selects the wheel, the button and the
+        // "_d" image.
+        boolean needLight = false;
 
         //胎压漏处理
         if(DetectUtil.byteToInt(dealBean.getStateByte()) == 1){
             SendCmdMessage(250, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             //上下限报警
             if (AlarmConfigSP.getLowUnitPsi() > dealBean.getPsiVal()) {  //低压报警
                 SendCmdMessage(254, isAlarm);
-                isAllNormal = true;
+                needLight = true;
             } else if (AlarmConfigSP.getUppUnitPsi() < dealBean.getPsiVal()) {   //高压报警
                 SendCmdMessage(253, isAlarm);
-                isAllNormal = true;
+                needLight = true;
             } else {
                 ll_lfPress.setSelected(false);
             }
@@ -558,7 +558,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         //默认轮胎没电压
         if(dealBean.getVolVal() < 2.7f || DetectUtil.byteToInt(dealBean.getStateByte()) == 2){
             SendCmdMessage(252, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             ll_lfVol.setSelected(false);
         }
@@ -568,15 +568,15 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         if (AlarmConfigSP.getTempUnitC() < dealBean.getTempByte() || (DetectUtil.byteToInt(dealBean.getStateByte()) == 3)) {
             //高温报警
             SendCmdMessage(255, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             ll_lfTemp.setSelected(false);
         }
 
         //轮胎报警状态
-        lf_wheel.setSelected(isAllNormal);
-        btn_lfPair.setSelected(isAllNormal);
-        Glide.with(mContext).load(isAllNormal?R.mipmap.threebehindtire_lf_d:R.mipmap.threebehindtire_lf_n).into(iv_threebehindtire_lf);
+        lf_wheel.setSelected(needLight);
+        btn_lfPair.setSelected(needLight);
+        Glide.with(mContext).load(needLight?R.mipmap.threebehindtire_lf_d:R.mipmap.threebehindtire_lf_n).into(iv_threebehindtire_lf);
     }
 
     private void rfTireDataHandler(byte[] scanResult, boolean isAlarm) {
@@ -586,21 +586,21 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         tv_rfTempVal.setText(dealBean.getDisT());
         tv_rfVolVal.setText(dealBean.getDisV());
 
-        boolean isAllNormal = false;
+        boolean needLight = false;
 
 
         //胎压漏处理
         if(DetectUtil.byteToInt(dealBean.getStateByte()) == 1){
             SendCmdMessage(234, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             //上下限报警
             if (AlarmConfigSP.getLowUnitPsi() > dealBean.getPsiVal()) {  //低压报警
                 SendCmdMessage(238, isAlarm);
-                isAllNormal = true;
+                needLight = true;
             } else if (AlarmConfigSP.getUppUnitPsi() < dealBean.getPsiVal()) {   //高压报警
                 SendCmdMessage(237, isAlarm);
-                isAllNormal = true;
+                needLight = true;
             } else {
                 ll_rfPress.setSelected(false);
             }
@@ -610,7 +610,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         //默认轮胎没电压
         if(dealBean.getVolVal() < 2.7f || DetectUtil.byteToInt(dealBean.getStateByte()) == 2){
             SendCmdMessage(236, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             ll_rfVol.setSelected(false);
         }
@@ -618,15 +618,15 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         if (AlarmConfigSP.getTempUnitC() < dealBean.getTempByte() || DetectUtil.byteToInt(dealBean.getStateByte()) == 3) {
             //高温报警
             SendCmdMessage(239, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             ll_rfTemp.setSelected(false);
         }
 
         //轮胎报警状态
-        rf_wheel.setSelected(isAllNormal);
-        btn_rfPair.setSelected(isAllNormal);
-        Glide.with(mContext).load(isAllNormal?R.mipmap.threebehindtire_rf_d:R.mipmap.threebehindtire_rf_n).into(iv_threebehindtire_rf);
+        rf_wheel.setSelected(needLight);
+        btn_rfPair.setSelected(needLight);
+        Glide.with(mContext).load(needLight?R.mipmap.threebehindtire_rf_d:R.mipmap.threebehindtire_rf_n).into(iv_threebehindtire_rf);
     }
 
     private void bTireDataHandler(byte[] scanResult, boolean isAlarm) {
@@ -636,20 +636,20 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         tv_bTempVal.setText(dealBean.getDisT());
         tv_bVolVal.setText(dealBean.getDisV());
 
-        boolean isAllNormal = false;
+        boolean needLight = false;
 
         //胎压漏处理
         if(DetectUtil.byteToInt(dealBean.getStateByte()) == 1){
             SendCmdMessage(170, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             //上下限报警
             if (AlarmConfigSP.getLowUnitPsi() > dealBean.getPsiVal()) {  //低压报警
                 SendCmdMessage(174, isAlarm);
-                isAllNormal = true;
+                needLight = true;
             } else if (AlarmConfigSP.getUppUnitPsi() < dealBean.getPsiVal()) {   //高压报警
                 SendCmdMessage(173, isAlarm);
-                isAllNormal = true;
+                needLight = true;
             } else {
                 ll_bPress.setSelected(false);
             }
@@ -659,7 +659,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         //默认轮胎没电压
         if(dealBean.getVolVal() < 2.7f || DetectUtil.byteToInt(dealBean.getStateByte()) == 2){
             SendCmdMessage(172, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             ll_bVol.setSelected(false);
         }
@@ -667,15 +667,15 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         if (AlarmConfigSP.getTempUnitC() < dealBean.getTempByte() || DetectUtil.byteToInt(dealBean.getStateByte()) == 3) {
             //高温报警
             SendCmdMessage(175, isAlarm);
-            isAllNormal = true;
+            needLight = true;
         } else {
             ll_bTemp.setSelected(false);
         }
 
         //轮胎报警状态
-        b_wheel.setSelected(isAllNormal);
-        btn_bPair.setSelected(isAllNormal);
-        Glide.with(mContext).load(isAllNormal?R.mipmap.threebehindtire_b_d:R.mipmap.threebehindtire_b_n).into(iv_threebehindtire_b);
+        b_wheel.setSelected(needLight);
+        btn_bPair.setSelected(needLight);
+        Glide.with(mContext).load(needLight?R.mipmap.threebehindtire_b_d:R.mipmap.threebehindtire_b_n).into(iv_threebehindtire_b);
     }
 
     /**

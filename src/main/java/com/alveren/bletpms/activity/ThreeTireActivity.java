@@ -216,7 +216,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
             // that setHistoryData can replay. Null or any other length is dropped.
             if (scanRecordBytes == null || scanRecordBytes.length != 11) return;
 
-            // A live reading uses isRecord true, so alarms sound and notify. The history row is
+            // A live reading uses playSound true, so alarms sound and notify. The history row is
             // written per address even when the address matched no position and no pairing was
             // active.
             decodeRecevieData(macAddr, scanRecordBytes, true);
@@ -230,16 +230,16 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
      *
      * @param macAddr 广播地址
      */
-    private void decodeRecevieData(String macAddr, byte[] scanRecordBytes, boolean isRecord) {
+    private void decodeRecevieData(String macAddr, byte[] scanRecordBytes, boolean playSound) {
         // Saved addresses are checked before the pairing state. A sensor already bound to one
         // position can therefore never be captured for another, and only unknown addresses reach
         // the switch. With isNowPairing at 0 they are ignored.
         if (macAddr.equals(ThreeTireConfigSP.getMacF())) {
-            fTireDataHandler(scanRecordBytes, isRecord);
+            fTireDataHandler(scanRecordBytes, playSound);
         } else if (macAddr.equals(ThreeTireConfigSP.getMacLB())) {
-            lbTireDataHandler(scanRecordBytes, isRecord);
+            lbTireDataHandler(scanRecordBytes, playSound);
         } else if (macAddr.equals(ThreeTireConfigSP.getMacRB())) {
-            rbTireDataHandler(scanRecordBytes, isRecord);
+            rbTireDataHandler(scanRecordBytes, playSound);
         } else {
             switch (isNowPairing) {
                 case 1:
@@ -253,7 +253,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                     ViewUtil.showToast("配对成功");
                     btn_fPair.setText(macAddr);
                     if (countDownTimer != null) countDownTimer.cancel();
-                    fTireDataHandler(scanRecordBytes, isRecord);
+                    fTireDataHandler(scanRecordBytes, playSound);
                     break;
                 case 2:
                     ThreeTireConfigSP.saveMacLB(macAddr);
@@ -262,7 +262,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                     ViewUtil.showToast("配对成功");
                     btn_lbPair.setText(macAddr);
                     if (countDownTimer != null) countDownTimer.cancel();
-                    lbTireDataHandler(scanRecordBytes, isRecord);
+                    lbTireDataHandler(scanRecordBytes, playSound);
                     break;
                 case 3:
                     ThreeTireConfigSP.saveMacRB(macAddr);
@@ -271,7 +271,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                     ViewUtil.showToast("配对成功");
                     btn_rbPair.setText(macAddr);
                     if (countDownTimer != null) countDownTimer.cancel();
-                    rbTireDataHandler(scanRecordBytes, isRecord);
+                    rbTireDataHandler(scanRecordBytes, playSound);
                     break;
             }
         }
@@ -292,7 +292,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
             super.handleMessage(msg);
 
             // msg.obj must be a Boolean. SendCmdMessage always sets one.
-            boolean isRecord = (boolean) msg.obj;
+            boolean playSound = (boolean) msg.obj;
             switch (msg.what) {
                 // F：漏气 / 高压 / 低压 / 温度 / 电量
                 case 186:
@@ -373,10 +373,10 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
                     playMp3Index = 0;
                     break;
             }
-            // History replay (isRecord false) only changes highlights: no sound, toast,
+            // History replay (playSound false) only changes highlights: no sound, toast,
             // notification or suspend alarm. In the foreground the alarm shows as a toast,
             // otherwise as a notification.
-            if (isRecord) {
+            if (playSound) {
                 mTmpsManager.playAlarm(playMp3Index);
 
                 if (AppCon.HadForeGround) ViewUtil.showAlarmToast(mContext, alarmMessage);
@@ -392,10 +392,10 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
      * Highlights are set when the queued message runs, after the caller returns, while the clears
      * in the tire handlers happen at once.
      */
-    public void SendCmdMessage(int cmd, boolean isRecord) {
+    public void SendCmdMessage(int cmd, boolean playSound) {
         Message msg = new Message();
         msg.what = cmd;
-        msg.obj = isRecord;
+        msg.obj = playSound;
         recDataHandler.sendMessage(msg);
     }
 
@@ -617,7 +617,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
     /***
      * F位置制表
      */
-    private void fTireDataHandler(byte[] scanRecordBytes, boolean isRecord) {
+    private void fTireDataHandler(byte[] scanRecordBytes, boolean playSound) {
         DealBean dealBean = MonitorUtil.parseToBean(scanRecordBytes);
         tv_fPressVal.setText(dealBean.getDisP());
         tv_fTempVal.setText(dealBean.getDisT());
@@ -629,14 +629,14 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
         // cleared in that case. Otherwise pressure alarms only when strictly below the low limit
         // or above the upper one, and a value equal to a limit is fine. The low check comes first.
         if (DetectUtil.byteToInt(dealBean.getStateByte()) == 1) {
-            SendCmdMessage(186, isRecord);
+            SendCmdMessage(186, playSound);
             isAlarm_f = true;
         } else {
             if (AlarmConfigSP.getLowUnitPsi() > dealBean.getPsiVal()) {
-                SendCmdMessage(190, isRecord);
+                SendCmdMessage(190, playSound);
                 isAlarm_f = true;
             } else if (AlarmConfigSP.getUppUnitPsi() < dealBean.getPsiVal()) {
-                SendCmdMessage(189, isRecord);
+                SendCmdMessage(189, playSound);
                 isAlarm_f = true;
             } else {
                 ll_fPress.setSelected(false);
@@ -645,7 +645,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         //电池电量和状态
         if ((dealBean.getVolVal() < 2.7F) || (DetectUtil.byteToInt(dealBean.getStateByte()) == 2)) {
-            SendCmdMessage(188, isRecord);
+            SendCmdMessage(188, playSound);
             isAlarm_f = true;
         } else {
             ll_fVol.setSelected(false);
@@ -654,7 +654,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         //温度
         if ((AlarmConfigSP.getTempUnitC() < dealBean.getTempByte()) || (DetectUtil.byteToInt(dealBean.getStateByte()) == 3)) {
-            SendCmdMessage(191, isRecord);
+            SendCmdMessage(191, playSound);
             isAlarm_f = true;
         } else {
             ll_fTemp.setSelected(false);
@@ -670,7 +670,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
     /***
      * LB位置制表
      */
-    private void lbTireDataHandler(byte[] scanRecordBytes, boolean isRecord) {
+    private void lbTireDataHandler(byte[] scanRecordBytes, boolean playSound) {
         DealBean dealBean = MonitorUtil.parseToBean(scanRecordBytes);
         tv_lbPressVal.setText(dealBean.getDisP());
         tv_lbTempVal.setText(dealBean.getDisT());
@@ -680,14 +680,14 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         // Same rules as fTireDataHandler, with LB codes 218–223.
         if (DetectUtil.byteToInt(dealBean.getStateByte()) == 1) {
-            SendCmdMessage(218, isRecord);
+            SendCmdMessage(218, playSound);
             isAlarm_lb = true;
         } else {
             if (AlarmConfigSP.getLowUnitPsi() > dealBean.getPsiVal()) {
-                SendCmdMessage(222, isRecord);
+                SendCmdMessage(222, playSound);
                 isAlarm_lb = true;
             } else if (AlarmConfigSP.getUppUnitPsi() < dealBean.getPsiVal()) {
-                SendCmdMessage(221, isRecord);
+                SendCmdMessage(221, playSound);
                 isAlarm_lb = true;
             } else {
                 ll_lbPress.setSelected(false);
@@ -696,7 +696,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         //电池电量和状态
         if ((dealBean.getVolVal() < 2.7F) || (DetectUtil.byteToInt(dealBean.getStateByte()) == 2)) {
-            SendCmdMessage(220, isRecord);
+            SendCmdMessage(220, playSound);
             isAlarm_lb = true;
         } else {
             ll_lbVol.setSelected(false);
@@ -705,7 +705,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         //温度
         if ((AlarmConfigSP.getTempUnitC() < dealBean.getTempByte()) || (DetectUtil.byteToInt(dealBean.getStateByte()) == 3)) {
-            SendCmdMessage(223, isRecord);
+            SendCmdMessage(223, playSound);
             isAlarm_lb = true;
         } else {
             ll_lbTemp.setSelected(false);
@@ -722,7 +722,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
     /***
      * RB位置制表
      */
-    private void rbTireDataHandler(byte[] scanRecordBytes, boolean isRecord) {
+    private void rbTireDataHandler(byte[] scanRecordBytes, boolean playSound) {
         DealBean dealBean = MonitorUtil.parseToBean(scanRecordBytes);
         tv_rbPressVal.setText(dealBean.getDisP());
         tv_rbTempVal.setText(dealBean.getDisT());
@@ -732,14 +732,14 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         // Same rules as fTireDataHandler, with RB codes 202–207.
         if (DetectUtil.byteToInt(dealBean.getStateByte()) == 1) {
-            SendCmdMessage(202, isRecord);
+            SendCmdMessage(202, playSound);
             isAlarm_rb = true;
         } else {
             if (AlarmConfigSP.getLowUnitPsi() > dealBean.getPsiVal()) {
-                SendCmdMessage(206, isRecord);
+                SendCmdMessage(206, playSound);
                 isAlarm_rb = true;
             } else if (AlarmConfigSP.getUppUnitPsi() < dealBean.getPsiVal()) {
-                SendCmdMessage(205, isRecord);
+                SendCmdMessage(205, playSound);
                 isAlarm_rb = true;
             } else {
                 ll_rbPress.setSelected(false);
@@ -748,7 +748,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         //电池电量和状态
         if ((dealBean.getVolVal() < 2.7F) || (DetectUtil.byteToInt(dealBean.getStateByte()) == 2)) {
-            SendCmdMessage(204, isRecord);
+            SendCmdMessage(204, playSound);
             isAlarm_rb = true;
         } else {
             ll_rbVol.setSelected(false);
@@ -757,7 +757,7 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
 
         //温度
         if ((AlarmConfigSP.getTempUnitC() < dealBean.getTempByte()) || (DetectUtil.byteToInt(dealBean.getStateByte()) == 3)) {
-            SendCmdMessage(207, isRecord);
+            SendCmdMessage(207, playSound);
             isAlarm_rb = true;
         } else {
             ll_rbTemp.setSelected(false);
@@ -851,13 +851,13 @@ public class ThreeTireActivity extends BaseActivity implements EasyPermissions.P
         //同意授权
         startForeService();
         // 请求打开蓝牙
-        Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // From Android 12 on, the enable-Bluetooth prompt is shown only if BLUETOOTH_CONNECT is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivityForResult(discoverableIntent, BleUtil.REQUEST_ENABLE_BT);
+        startActivityForResult(enableBtIntent, BleUtil.REQUEST_ENABLE_BT);
     }
 
     @Override

@@ -419,14 +419,14 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
                 break;
 
             case R.id.exit:
-                Intent intent0 = new Intent(mContext, TwoTireStudyActivity.class);
-                startActivity(intent0);
+                Intent studyIntent = new Intent(mContext, TwoTireStudyActivity.class);
+                startActivity(studyIntent);
                 break;
 
             case R.id.setting:
-                Intent intent1 = new Intent();
-                intent1.setClass(mContext, SettingsActivity.class);
-                startActivity(intent1);
+                Intent settingIntent = new Intent();
+                settingIntent.setClass(mContext, SettingsActivity.class);
+                startActivity(settingIntent);
                 break;
         }
     }
