@@ -849,8 +849,7 @@ public class ThreeBehindTireActivity extends BaseActivity implements EasyPermiss
         MonitorUtil.createNotificationChannels(ThreeBehindTireActivity.this);
         // The service is only started if it is not already running. The scan callback above is
         // registered either way.
-        boolean isOn = MonitorUtil.foregroundServiceRunning(ThreeBehindTireActivity.this);
-        if (!isOn) {
+        if (!MonitorUtil.foregroundServiceRunning(ThreeBehindTireActivity.this)) {
             serviceIntent = new Intent(mContext, MyForegroundService.class);
             // API 26 and later require startForegroundService for a service that runs in the
             // foreground.

@@ -154,8 +154,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
             Log.d(TAG, "原始数据接收<<---" + DetectUtil.bytesToHexString(rawData));
             // MAC 地址校验
             String macAddr = device.getAddress();
-            boolean isAADevMAC = CRC8.checkMacAddr(macAddr);
-            if (!isAADevMAC) {
+            if (!CRC8.checkMacAddr(macAddr)) {
                 return;
             }
             // 解析广播报文
@@ -401,8 +400,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
             case R.id.btn_bPair:
                 // The permission check comes before starting the service and opening the pairing
                 // window. startForeService does nothing if it has already run.
-                boolean isNoPermission = MonitorUtil.checkIsNoPermission(this);
-                if (isNoPermission)
+                if (MonitorUtil.checkIsNoPermission(this))
                     return;
                 // 准备扫描服务
                 startForeService();
@@ -410,8 +408,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
                 break;
 
             case R.id.btn_fPair:
-                isNoPermission = MonitorUtil.checkIsNoPermission(this);
-                if (isNoPermission)
+                if (MonitorUtil.checkIsNoPermission(this))
                     return;
                 // 准备扫描服务
                 startForeService();
@@ -553,16 +550,14 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
             SendCmdMessage(186, needAlarm); // 前轮漏气
         } else {
             // 静态低压(psi)
-            int insPressNow = AlarmConfigSP.getLowUnitPsi();
             float currentBeanPsi = fDealBean.getPsiVal();
-            if (insPressNow > currentBeanPsi) { // 低低气压
+            if (AlarmConfigSP.getLowUnitPsi() > currentBeanPsi) { // 低低气压
                 f_wheelAlarm = true;
                 SendCmdMessage(190, needAlarm);
 
             } else {
                 // 静态高压
-                insPressNow = AlarmConfigSP.getUppUnitPsi();
-                if (insPressNow < currentBeanPsi) { // 高高气压
+                if (AlarmConfigSP.getUppUnitPsi() < currentBeanPsi) { // 高高气压
                     f_wheelAlarm = true;
                     SendCmdMessage(189, needAlarm);
 
@@ -583,11 +578,9 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
         }
 
         // 高温报警值
-        int insTempNow = AlarmConfigSP.getTempUnitC();
-        int currentBeanTemp = fDealBean.getTempByte();
         // The configured limit is compared with the raw temperature value from the bean. State
         // byte 3 also raises this alarm.
-        if (insTempNow < currentBeanTemp || DetectUtil.byteToInt(fDealBean.getStateByte()) == 3) {
+        if (AlarmConfigSP.getTempUnitC() < fDealBean.getTempByte() || DetectUtil.byteToInt(fDealBean.getStateByte()) == 3) {
             f_wheelAlarm = true;
             SendCmdMessage(191, needAlarm);
 
@@ -621,16 +614,14 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
 
         } else {
             // 静态低压(psi)
-            int insPressNow = AlarmConfigSP.getLowUnitPsi();
             float currentBeanPsi = bDealBean.getPsiVal();
-            if (insPressNow > currentBeanPsi) { // 低低气压
+            if (AlarmConfigSP.getLowUnitPsi() > currentBeanPsi) { // 低低气压
                 b_wheelAlarm = true;
                 SendCmdMessage(174, needAlarm);
 
             } else {
                 // 静态高压
-                insPressNow = AlarmConfigSP.getUppUnitPsi();
-                if (insPressNow < currentBeanPsi) { // 高高气压
+                if (AlarmConfigSP.getUppUnitPsi() < currentBeanPsi) { // 高高气压
                     b_wheelAlarm = true;
                     SendCmdMessage(173, needAlarm);
 
@@ -650,9 +641,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
         }
 
         // 高温报警值
-        int insTempNow = AlarmConfigSP.getTempUnitC();
-        int currentBeanTemp = bDealBean.getTempByte();
-        if (insTempNow < currentBeanTemp || DetectUtil.byteToInt(bDealBean.getStateByte()) == 3) {
+        if (AlarmConfigSP.getTempUnitC() < bDealBean.getTempByte() || DetectUtil.byteToInt(bDealBean.getStateByte()) == 3) {
             b_wheelAlarm = true;
             SendCmdMessage(175, needAlarm);
 
@@ -816,8 +805,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
     private boolean hasStartForeService = false;
     private void startForeService() {
         // 启动蓝牙扫描服务
-        boolean isNoPermission = MonitorUtil.checkIsNoPermissionWithoutReq(this);
-        if (isNoPermission)
+        if (MonitorUtil.checkIsNoPermissionWithoutReq(this))
             return;
         if (hasStartForeService)
             return;
@@ -831,8 +819,7 @@ public class TwoTireActivity extends BaseActivity implements EasyPermissions.Per
         // Notification channels are created before the service is started. On Android 8 and later,
         // a service started with startForegroundService must post a foreground notification, which
         // needs a channel.
-        boolean foregroundServiceRunning = MonitorUtil.foregroundServiceRunning(this);
-        if (!foregroundServiceRunning) {
+        if (!MonitorUtil.foregroundServiceRunning(this)) {
             // 创建一个 Intent 以启动 ForegroundService
             serviceIntent = new Intent(mContext, MyForegroundService.class);
             // 检查是否支持前台服务
